@@ -9,8 +9,6 @@ import java.net.Proxy;
  */
 public class AuthProxy extends Proxy
 {
-	private String host;
-	private int port;
 	private String user;
 	private String password;
 	private boolean enabled;
@@ -18,8 +16,6 @@ public class AuthProxy extends Proxy
 	
 	public AuthProxy(Proxy.Type type, String host, int port, String user, String password, boolean enabled, boolean authEnabled) {
 		super(type, InetSocketAddress.createUnresolved(host, port));
-		this.host = host;
-		this.port = port;
 		this.user = user;
 		this.password = password;
 		this.enabled = enabled;
@@ -27,10 +23,10 @@ public class AuthProxy extends Proxy
 	}
 	
 	public String getHost() {
-		return host;
+		return ((InetSocketAddress)address()).getHostString();
 	}
 	public int getPort() {
-		return port;
+		return ((InetSocketAddress)address()).getPort();
 	}
 	public String getUser() {
 		return user;
