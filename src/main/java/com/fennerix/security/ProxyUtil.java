@@ -156,7 +156,7 @@ public class ProxyUtil {
 
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
-			// Credentials go only to the current enabled AuthProxy with auth on and a user, and
+			// Credentials go only to the current enabled AuthProxy with auth on, a user and a password, and
 			// only when the requesting host and port match it; null supplies none.
 			if (manualProxy == null) return null;
 		
@@ -166,6 +166,7 @@ public class ProxyUtil {
 			if (authProxy.getEnabled() == false) return null;
 			if (authProxy.getAuthEnabled() == false) return null;
 			if (authProxy.getUser() == null) return null; 
+			if (authProxy.getPassword() == null) return null;
 			// Are they asking for the password of the proxy currently defined?
 			if (getRequestingHost() == null
 					|| !getRequestingHost().equals(authProxy.getHost())
