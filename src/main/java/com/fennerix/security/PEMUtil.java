@@ -38,12 +38,12 @@ public class PEMUtil
 		ISLSecurity.init();
 	}
 	
-	public static KeyPair parseKeyPair(String string) throws IOException {
+	public static KeyPair parseKeyPair(String pem) throws IOException {
 		String passphrase = "";
-		return readKeyPair(new StringReader(string), passphrase);
+		return readKeyPair(new StringReader(pem), passphrase);
 	}
-	public static KeyPair parseKeyPair(String string, String passphrase) throws IOException {
-		return readKeyPair(new StringReader(string), passphrase);
+	public static KeyPair parseKeyPair(String pem, String passphrase) throws IOException {
+		return readKeyPair(new StringReader(pem), passphrase);
 	}
 	public static KeyPair readKeyPair(Reader input) throws IOException {
 		String passphrase = "";
