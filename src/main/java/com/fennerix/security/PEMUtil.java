@@ -39,15 +39,13 @@ public class PEMUtil
 	}
 	
 	public static KeyPair parseKeyPair(String pem) throws IOException {
-		String passphrase = "";
-		return readKeyPair(new StringReader(pem), passphrase);
+		return readKeyPair(new StringReader(pem), "");
 	}
 	public static KeyPair parseKeyPair(String pem, String passphrase) throws IOException {
 		return readKeyPair(new StringReader(pem), passphrase);
 	}
 	public static KeyPair readKeyPair(Reader input) throws IOException {
-		String passphrase = "";
-		return readKeyPair(input, passphrase);
+		return readKeyPair(input, "");
 	}
 	/**
 	 * Accepts encrypted or plain PEM key pairs and OpenSSH keys; null or any other object is an
@@ -95,8 +93,7 @@ public class PEMUtil
 		 if (obj==null) throw new CertificateException("Missing valid PEM data");
 		 if (obj instanceof PEMKeyPair) {
 			 JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-			 KeyPair keyPair = converter.getKeyPair((PEMKeyPair)obj);
-			 return keyPair;
+			 return converter.getKeyPair((PEMKeyPair)obj);
 		 } else if( obj instanceof KeyPair) {
 			 return obj;
 		 } else if( obj instanceof X509CertificateHolder) {
@@ -104,8 +101,7 @@ public class PEMUtil
 			 return converter.getCertificate((X509CertificateHolder)obj);
 		 } else if (obj instanceof PrivateKeyInfo) {
 			 JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-			 PrivateKey key = converter.getPrivateKey((PrivateKeyInfo)obj);
-			 return key;
+			 return converter.getPrivateKey((PrivateKeyInfo)obj);
 		 } else {
 			 throw new CertificateException("Unhandled PEM type: "+obj);
 		 }
@@ -161,8 +157,7 @@ public class PEMUtil
 						throw e;
 				}
 				
-				OpenSshPrivateKeyParser p = new OpenSshPrivateKeyParser(new ByteArrayInputStream(pobj.getContent()));
-				return p.getKeyPair();
+				return new OpenSshPrivateKeyParser(new ByteArrayInputStream(pobj.getContent())).getKeyPair();
 			}
 		} finally {
 			pemParser.close();
