@@ -10,7 +10,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.osgi.service.prefs.BackingStoreException;
@@ -123,21 +122,19 @@ public class ProxyUtil {
 	}
 	
 	public static AuthProxy readProxy(Preferences prefs) throws BackingStoreException {
-		AuthProxy ret = null;
-		if (!prefs.nodeExists("proxy")) return ret;
+		if (!prefs.nodeExists("proxy")) return null;
 		Preferences proxyPrefs = prefs.node("proxy");
 		Proxy.Type type = Proxy.Type.valueOf(proxyPrefs.get("type", "HTTP"));
 		String host = proxyPrefs.get("host", null);
 		int port = proxyPrefs.getInt("port", -1);
-		if (host == null || port <= 0) return ret;
+		if (host == null || port <= 0) return null;
 		
 		String user = proxyPrefs.get("user", null);
 		String password = proxyPrefs.get("password", null);
 		// Missing flags default to enabled, and to auth enabled when a user is stored.
 		boolean enabled = proxyPrefs.getBoolean("enabled", host != null);
 		boolean authEnabled = proxyPrefs.getBoolean("authEnabled", user != null);
-		ret = new AuthProxy(type, host, port, user, password, enabled, authEnabled);
-		return ret;
+		return new AuthProxy(type, host, port, user, password, enabled, authEnabled);
 	}
 	
 	/**
